@@ -14,7 +14,7 @@ import kd.bos.servicehelper.SaveServiceHelper;
  */
 public class BizTaskEntityService {
 
-    private static final String BIZ_TASK_ENTITY = "hstc_biztaskentity";
+    public static final String BIZ_TASK_ENTITY = "hstc_biztaskentity";
 
     private static final BizTaskEntityService INSTANCE = new BizTaskEntityService();
 

@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.ssc.hstc.business.taskdatasync.BizTaskEntityService;
 import kd.ssc.hstc.common.taskdatasync.enums.TaskRecordSyncStatusEnum;
 import kd.ssc.hstc.service.IHSTCBizTaskEntityService;
 import kd.ssc.hstc.service.ServiceFactory;
@@ -48,7 +49,7 @@ public class TaskDataSyncBusinessService {
             QFilter[] filters = record.getBoolean("isfullsync") ? null : new QFilter[]{new QFilter("id", "in", idList)};
             if (filters != null && "delete".equals(record.getString("datachangetype"))) {
                 // The deleted tasks are gone, so their copies are removed from every registered entity.
-                Set<String> targets = Arrays.stream(BusinessDataServiceHelper.load("hstc_biztaskentity", entityKey, null))
+                Set<String> targets = Arrays.stream(BusinessDataServiceHelper.load(BizTaskEntityService.BIZ_TASK_ENTITY, entityKey, null))
                         .map(bizTaskEntityDy -> bizTaskEntityDy.getString(entityKey)).collect(Collectors.toCollection(HashSet::new));
                 targets.forEach(target -> DeleteServiceHelper.delete(target, filters));
             } else {
