@@ -14,7 +14,8 @@ import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
  * Stand-in for the remote SSC task app's ITaskService, working on the task_task rows of the
- * platform's in-memory store; terminated tasks move to task_taskhistory.
+ * platform's in-memory store; terminated tasks move to task_taskhistory. A list entry without an
+ * operator is refused and nothing is changed.
  */
 public class TaskServiceImpl {
 
@@ -47,11 +48,17 @@ public class TaskServiceImpl {
     }
 
     public Map<String, Object> taskDeleteByTaskId(Map<String, Object> paramMap) {
+        if (withoutOperator(paramMap, "currentPersonId")) {
+            return failure();
+        }
         DeleteServiceHelper.delete("task_task", new QFilter[]{new QFilter("id", "in", taskIds(paramMap))});
         return success();
     }
 
     public Map<String, Object> taskApproveByTerminate(Map<String, Object> paramMap) {
+        if (withoutOperator(paramMap, "operatorId")) {
+            return failure();
+        }
         QFilter[] filters = {new QFilter("id", "in", taskIds(paramMap))};
         for (DynamicObject task : BusinessDataServiceHelper.load("task_task", "*", filters)) {
             DynamicObject history = BusinessDataServiceHelper.newDynamicObject("task_taskhistory");
@@ -66,6 +73,17 @@ public class TaskServiceImpl {
 
     private static List<Object> taskIds(Map<String, Object> paramMap) {
         return ((List<Map<String, Object>>) paramMap.get("list")).stream().map(task -> task.get("taskId")).collect(Collectors.toList());
+    }
+
+    private static boolean withoutOperator(Map<String, Object> paramMap, String operatorKey) {
+        return ((List<Map<String, Object>>) paramMap.get("list")).stream().anyMatch(task -> !(task.get(operatorKey) instanceof Long operator) || operator == 0L);
+    }
+
+    private static Map<String, Object> failure() {
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", false);
+        result.put("msg", "operator is required");
+        return result;
     }
 
     private static Map<String, Object> success() {

@@ -99,6 +99,8 @@ public class TaskServiceImpl implements ITaskService {
                 // Delete entries send the operator as the current person. Terminate entries send
                 // it as operatorId, alongside the task's handler.
                 Long operatorId = ObjectUtils.getLongValOfObject(paramMap.get("operatorId"));
+                // Messages of the delete or terminate calls that failed.
+                List<String> failMsgs = new ArrayList<>();
                 //删除任务
                 if(!taskIdsDelete.isEmpty()){
                     Map<String, Object> deleteParamMap = new HashMap<>();
@@ -110,10 +112,12 @@ public class TaskServiceImpl implements ITaskService {
                         deleteList.add(map);
                     });
                     deleteParamMap.put("list",deleteList);
-                    // Delete runs before terminate, and its result is only logged and never
-                    // changes the response.
+                    // Delete runs before terminate; a failed delete does not stop the terminate.
                     Map<String, Object> deleteResultMap = (Map<String, Object>) SSCServiceHelper.invokeSSCTaskService("ITaskService","taskDeleteByTaskId",new Object[]{deleteParamMap});
                     LOGGER.info("deleteResultMap:{}",deleteResultMap);
+                    if(!ObjectUtils.getBooleanValOfObject(deleteResultMap.get("success"))){
+                        failMsgs.add(String.valueOf(deleteResultMap.get("msg")));
+                    }
                 }
 
                 //终止任务
@@ -131,9 +135,15 @@ public class TaskServiceImpl implements ITaskService {
                     terminateParamMap.put("list",terminateList);
                     Map<String, Object> terminateResultMap = (Map<String, Object>) SSCServiceHelper.invokeSSCTaskService("ITaskService","taskApproveByTerminate",new Object[]{terminateParamMap});
                     LOGGER.info("terminateResultMap:{}",terminateResultMap);
+                    if(!ObjectUtils.getBooleanValOfObject(terminateResultMap.get("success"))){
+                        failMsgs.add(String.valueOf(terminateResultMap.get("msg")));
+                    }
                 }
 
-                // Reached whatever the delete or terminate calls returned.
+                // A failed delete or terminate call is passed back as the error text.
+                if(!failMsgs.isEmpty()){
+                    return MsResponse.error().setMsg(String.join(";",failMsgs)).buildMap();
+                }
                 return  MsResponse.ok().buildMap();
 
             }, exception -> {

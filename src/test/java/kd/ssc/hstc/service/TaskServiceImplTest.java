@@ -34,6 +34,8 @@ class TaskServiceImplTest extends ServiceTestBase {
 
         Map<String, Object> failed = call("ITaskService", "terminateOrDeleteTask", "hrpi_bill", Map.of(1001L, Map.of()), null);
         assertEquals(false, failed.get("success"));
+        Map<String, Object> refused = call("ITaskService", "terminateOrDeleteTask", "hrpi_bill", Map.of(1001L, Map.of(), 1002L, Map.of()), Map.of());
+        assertEquals(List.of(false, "operator is required;operator is required"), List.of(refused.get("success"), refused.get("msg")));
         assertEquals(List.of(101L, 102L, 103L, 104L), ids("task_task"));
     }
 
