@@ -173,7 +173,7 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
             Map<String, Object> resultResponse;
             // If the route already has a record, it is returned instead of saving another one.
             if (!bizTaskEntityDyColl.isEmpty()) {
-                resultResponse = existsDataSussessResponse(bizTaskEntityDyColl, bizAppNumber);
+                resultResponse = existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
                 return resultResponse;
             }
 
@@ -201,7 +201,7 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
                     // 重复查询
                     DynamicObjectCollection bizTaskEntityDyColl = BizTaskEntityService.getInstance().queryBizTaskEntityByRoute(dbRouteKey);
                     if (!bizTaskEntityDyColl.isEmpty()) {
-                        Map<String, Object> resultResponse = existsDataSussessResponse(bizTaskEntityDyColl, bizAppNumber);
+                        Map<String, Object> resultResponse = existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
                         return resultResponse;
                     }
 
@@ -222,7 +222,7 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
      * Uses the same selection rule as queryBizTaskEntity. The collection must be non-empty. The id
      * goes under successId, the same key a fresh save uses.
      */
-    private Map<String, Object> existsDataSussessResponse(DynamicObjectCollection bizTaskEntityDyColl, String bizAppNumber) {
+    private Map<String, Object> existsDataSuccessResponse(DynamicObjectCollection bizTaskEntityDyColl, String bizAppNumber) {
 
         DynamicObject returnDy = bizTaskEntityDyColl.get(0);
         if (bizTaskEntityDyColl.size() > 1) {
