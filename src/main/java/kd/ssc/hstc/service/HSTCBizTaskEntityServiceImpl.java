@@ -97,8 +97,7 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
 
             // 判断返回值
             if (bizTaskEntityDyColl.size() == 1)  {
-                DynamicObject returnDy = bizTaskEntityDyColl.get(0);
-                return this.bizTaskEntitySuccessResponse(returnDy);
+                return this.bizTaskEntitySuccessResponse(bizTaskEntityDyColl.get(0));
             }
 
             // 满足bizApp应用相关
@@ -108,14 +107,11 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
             // Several records share the route. Prefer the one whose number equals the entity's app
             // number, otherwise take the first.
             if (findDyOp.isPresent()) {
-                DynamicObject returnDy = findDyOp.get();
-
-                return this.bizTaskEntitySuccessResponse(returnDy);
+                return this.bizTaskEntitySuccessResponse(findDyOp.get());
             }
 
             // 返回第一条结果
-            DynamicObject returnDy = bizTaskEntityDyColl.get(0);
-            return this.bizTaskEntitySuccessResponse(returnDy);
+            return this.bizTaskEntitySuccessResponse(bizTaskEntityDyColl.get(0));
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             return MsResponse.error("500", "this entity has exception.").buildMap();
@@ -170,11 +166,9 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
             final String bizAppNumber = taskEntityType.getBizAppNumber();
             final String dbRouteKey = taskEntityType.getDBRouteKey();
             DynamicObjectCollection bizTaskEntityDyColl = BizTaskEntityService.getInstance().queryBizTaskEntityByRoute(dbRouteKey);
-            Map<String, Object> resultResponse;
             // If the route already has a record, it is returned instead of saving another one.
             if (!bizTaskEntityDyColl.isEmpty()) {
-                resultResponse = existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
-                return resultResponse;
+                return existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
             }
 
             // 入库
@@ -201,8 +195,7 @@ public class HSTCBizTaskEntityServiceImpl implements IHSTCBizTaskEntityService {
                     // 重复查询
                     DynamicObjectCollection bizTaskEntityDyColl = BizTaskEntityService.getInstance().queryBizTaskEntityByRoute(dbRouteKey);
                     if (!bizTaskEntityDyColl.isEmpty()) {
-                        Map<String, Object> resultResponse = existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
-                        return resultResponse;
+                        return existsDataSuccessResponse(bizTaskEntityDyColl, bizAppNumber);
                     }
 
                     // 加锁入库
